@@ -178,13 +178,23 @@ public class LQService extends Service implements LocationListener {
    }
 
    /**
+    * The server's address; null, with a warning, while the app has set none.
+    */
+   private String getServerUrl() {
+      final String server = LQSharedPreferences.getServerUrl(this);
+      if (server == null) {
+         Log.w(TAG, "No Minetra server is set: nothing is sent to it.");
+      }
+      return server;
+   }
+
+   /**
     * Posts the fixes not yet sent to the server, off the main thread, and marks them sent once the
     * server has accepted them.
     */
    private void uploadBatchedLocations() {
-      final String server = LQSharedPreferences.getServerUrl(this);
+      final String server = getServerUrl();
       if (server == null) {
-         Log.w(TAG, "No Minetra server is set: the fixes stay queued.");
          return;
       }
       mNetwork.execute(new Runnable() {
@@ -254,9 +264,8 @@ public class LQService extends Service implements LocationListener {
     * Posts the push token to the server off the main thread; "" unregisters the device.
     */
    private void sendPushToken(final String token) {
-      final String server = LQSharedPreferences.getServerUrl(this);
+      final String server = getServerUrl();
       if (server == null) {
-         Log.w(TAG, "No Minetra server is set: the push token is not sent.");
          return;
       }
       mNetwork.execute(new Runnable() {
