@@ -14,7 +14,6 @@ import java.util.List;
  */
 public class AppReceiver extends LQBroadcastReceiver {
    public final List<String> calls = new ArrayList<String>();
-   public Location location;
    public Bundle data;
 
    public static AppReceiver register(Context context) {
@@ -31,7 +30,6 @@ public class AppReceiver extends LQBroadcastReceiver {
 
    @Override
    public void onLocationChanged(Context context, Location location) {
-      this.location = location;
       calls.add("onLocationChanged " + location.getLatitude() + "," + location.getLongitude());
    }
 

@@ -294,10 +294,11 @@ public class LQService extends Service implements LocationListener {
             out.write(json.getBytes("UTF-8"));
             out.close();
             final int code = connection.getResponseCode();
-            if (code / 100 != 2) {
+            final boolean accepted = code / 100 == 2;
+            if (!accepted) {
                Log.w(TAG, String.format("The Minetra server refused %s: HTTP %d", address, code));
             }
-            return code / 100 == 2;
+            return accepted;
          } finally {
             connection.disconnect();
          }

@@ -34,7 +34,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class LQConnectivityChangeReceiverTest {
@@ -127,12 +126,11 @@ public class LQConnectivityChangeReceiverTest {
       shadowOf(Looper.getMainLooper()).idle();
 
       assertEquals(Arrays.asList("onLocationChanged 45.5,-73.6"), app.calls);
-      assertEquals(Collections.singletonList(
-            "gps|45.5|-73.6|80|2|1|0|1234567|OFF|00:11:22:33:44:55|66:77:88:99:aa:bb,66:77:88:99:aa:bb"),
-            Collections.singletonList(DatabaseUtils.stringForQuery(mDatabase, "SELECT "
+      assertEquals("gps|45.5|-73.6|80|2|1|0|1234567|OFF|00:11:22:33:44:55|66:77:88:99:aa:bb,66:77:88:99:aa:bb",
+            DatabaseUtils.stringForQuery(mDatabase, "SELECT "
                   + "provider||'|'||latitude||'|'||longitude||'|'||battery||'|'||battery_state||'|'||"
                   + "power_source||'|'||sent||'|'||created_on||'|'||profile||'|'||current_access_point||'|'||"
-                  + "nearby_access_points FROM fixes", null)));
+                  + "nearby_access_points FROM fixes", null));
    }
 
    @Test
