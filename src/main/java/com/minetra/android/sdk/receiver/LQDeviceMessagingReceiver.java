@@ -79,7 +79,11 @@ public class LQDeviceMessagingReceiver extends BroadcastReceiver {
          final String error = intent.getStringExtra(EXTRA_ERROR);
 
          if (error != null) {
-            onError(context, C2DMError.valueOf(error));
+            try {
+               onError(context, C2DMError.valueOf(error));
+            } catch (IllegalArgumentException e) {
+               Log.w(TAG, String.format("Unknown GCM/C2DM error: %s!", error));
+            }
          } else if (unregistered != null) {
             onUnregistered(context);
          } else if (registration != null) {
@@ -187,7 +191,7 @@ public class LQDeviceMessagingReceiver extends BroadcastReceiver {
       final String token = data.getStringExtra(DATA_TOKEN);
 
       String sound = data.getStringExtra(DATA_SOUND_ANDROID);
-      if (TextUtils.isEmpty(sound)) {
+      if (TextUtils.isEmpty(sound) && !TextUtils.isEmpty(data.getStringExtra(DATA_SOUND))) {
          sound = String.format("%s.mp3", data.getStringExtra(DATA_SOUND));
       }
 
@@ -197,7 +201,9 @@ public class LQDeviceMessagingReceiver extends BroadcastReceiver {
       notification.setText(text);
       notification.setTitle(title);
       notification.setLink(link);
-      notification.setSound(sound);
+      if (!TextUtils.isEmpty(sound)) {
+         notification.setSound(sound);
+      }
       AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
       notification.setVibrate((am.shouldVibrate(AudioManager.VIBRATE_TYPE_NOTIFICATION) && LQSharedPreferences.shouldVibrate(context)) ? true
          : false);
@@ -270,13 +276,15 @@ public class LQDeviceMessagingReceiver extends BroadcastReceiver {
          }
 
          /**
-          * Set the sound that will play in the notification.
+          * Set the sound that will play in the notification, in place of
+          * the default sound.
           *
           * @param filename The file name of the sound (sitting in /sdcard/media/audio/notifications)
           */
          public Builder setSound(String filename) {
             mNotification.sound = Uri.parse(String.format("file:///sdcard/media/audio/notifications/%s",
                filename));
+            mNotification.defaults &= ~Notification.DEFAULT_SOUND;
             return this;
          }
 

@@ -65,6 +65,11 @@ public class LQDeviceMessagingReceiverTest {
 
       assertNull(Host.nextStartedService());
       assertTrue(logged("GCM/C2DM error: SERVICE_NOT_AVAILABLE!"));
+
+      Host.broadcast(new Intent(LQDeviceMessagingReceiver.ACTION_C2DM_REGISTRATION)
+            .putExtra(LQDeviceMessagingReceiver.EXTRA_ERROR, "MISSING_SERVER_ID"));
+      assertNull(Host.nextStartedService());
+      assertTrue(logged("Unknown GCM/C2DM error: MISSING_SERVER_ID!"));
    }
 
    @Test
@@ -81,6 +86,7 @@ public class LQDeviceMessagingReceiverTest {
       assertEquals("Offer", notification.extras.getString(Notification.EXTRA_TITLE));
       assertEquals("hello", notification.extras.getString(Notification.EXTRA_TEXT));
       assertEquals("file:///sdcard/media/audio/notifications/chime.mp3", notification.sound.toString());
+      assertEquals(0, notification.defaults & Notification.DEFAULT_SOUND);
       final int icon = mContext.getResources().getIdentifier("lq_push_icon", "drawable", mContext.getPackageName());
       assertNotEquals(0, icon);
       assertEquals(icon, notification.icon);
@@ -92,6 +98,11 @@ public class LQDeviceMessagingReceiverTest {
       final List<RoboLocationRequest> requests = shadowOf((LocationManager) mContext.getSystemService(
             Context.LOCATION_SERVICE)).getLegacyLocationRequests(LocationManager.GPS_PROVIDER);
       assertEquals(1000, requests.get(0).getIntervalMillis());
+
+      // A push that names no sound plays the default one.
+      Host.broadcast(new Intent(LQDeviceMessagingReceiver.ACTION_C2DM_RECEIVE).putExtra("text", "quiet"));
+      assertEquals(Notification.DEFAULT_SOUND, shadowOf(mNotifications).getAllNotifications().get(0).defaults
+            & Notification.DEFAULT_SOUND);
    }
 
    @Test
