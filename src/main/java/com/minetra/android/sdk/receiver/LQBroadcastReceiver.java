@@ -120,7 +120,7 @@ public abstract class LQBroadcastReceiver extends BroadcastReceiver {
             Log.w("Could not cast extra to LQTrackerProfile!", e);
          }
       } else if (ACTION_LOCATION_CHANGED.equals(action)) {
-         onLocationChanged(context, (Location) intent.getParcelableExtra(EXTRA_LOCATION));
+         onLocationChanged(context, intent.getParcelableExtra(EXTRA_LOCATION));
       } else if (ACTION_LOCATION_UPLOADED.equals(action)) {
          final int count = intent.getIntExtra(EXTRA_COUNT, 0);
          onLocationUploaded(context, count);

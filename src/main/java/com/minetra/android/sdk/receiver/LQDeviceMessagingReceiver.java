@@ -205,8 +205,7 @@ public class LQDeviceMessagingReceiver extends BroadcastReceiver {
          notification.setSound(sound);
       }
       AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-      notification.setVibrate((am.shouldVibrate(AudioManager.VIBRATE_TYPE_NOTIFICATION) && LQSharedPreferences.shouldVibrate(context)) ? true
-         : false);
+      notification.setVibrate(am.shouldVibrate(AudioManager.VIBRATE_TYPE_NOTIFICATION) && LQSharedPreferences.shouldVibrate(context));
 
       final NotificationManager nm = (NotificationManager) context.getSystemService(
          Context.NOTIFICATION_SERVICE);
@@ -240,7 +239,7 @@ public class LQDeviceMessagingReceiver extends BroadcastReceiver {
             mNotification.when = System.currentTimeMillis();
             mNotification.defaults |= Notification.DEFAULT_ALL;
             mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
-            mNotification.audioStreamType = -1;
+            mNotification.audioStreamType = Notification.STREAM_DEFAULT;
          }
 
          /**
@@ -377,9 +376,8 @@ public class LQDeviceMessagingReceiver extends BroadcastReceiver {
                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
-            final PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent,
+            return PendingIntent.getActivity(mContext, 0, intent,
                PendingIntent.FLAG_UPDATE_CURRENT);
-            return contentIntent;
          }
       }
    }
